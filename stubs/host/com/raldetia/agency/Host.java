@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -32,24 +33,38 @@ public final class Host {
         throw new AssertionError("The screen never got there.");
     }
 
-    /** The shown view whose text is exactly this, or null. */
-    public static TextView find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
+    /** The shown view whose text or description is exactly this (a field's hint counts), or null. */
+    public static View find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text, false);
     }
 
-    private static TextView find(View view, String text) {
+    private static View find(View view, String text, boolean fieldsOnly) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
-                || text.contentEquals(String.valueOf(((TextView) view).getHint())))) return (TextView) view;
+        if (!fieldsOnly && text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof EditText && text.contentEquals(String.valueOf(((EditText) view).getHint()))) return view;
+        if (!fieldsOnly && view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, fieldsOnly);
                 if (found != null) return found;
             }
         return null;
     }
 
     public static boolean shows(Activity activity, String text) { return find(activity, text) != null; }
+
+    /** Presses the shown view with this text, once it shows. */
+    public static void press(Activity activity, String text) throws InterruptedException {
+        until(() -> shows(activity, text));
+        find(activity, text).performClick();
+    }
+
+    /** Types into the shown field with this hint. */
+    public static void type(Activity activity, String hint, String text) throws InterruptedException {
+        View[] field = new View[1];
+        until(() -> (field[0] = find(activity.getWindow().getDecorView(), hint, true)) != null);
+        ((EditText) field[0]).setText(text);
+    }
 
     /** Draws the window into target/screens/NAME.png. */
     public static File screen(Activity activity, String name) throws Exception {
