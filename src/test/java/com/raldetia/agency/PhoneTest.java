@@ -1,9 +1,17 @@
 package com.raldetia.agency;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.raldetia.portal.Portal;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Each test gets a fresh portal stand-in and a phone running MainActivity against it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PhoneTest {
     ActivityController<MainActivity> phone;
     MainActivity app;
@@ -41,6 +51,49 @@ public abstract class PhoneTest {
         open(Portal.lastLink(email));
         Host.until(() -> Host.shows(app, "This week"));
         return app;
+    }
+
+    /** Another person on the portal, signed in through ApiClient with their own mailed link. */
+    static ApiClient someone(String email) throws Exception {
+        ApiClient client = new ApiClient("https://v3.portal.example/");
+        page(client, "meta");
+        call(client, "email_login", "email", email);
+        AppEmailLink link = AppEmailLink.parse(Portal.lastLink(email), client.base());
+        call(client, "email_link", "kind", link.kind, "token", link.token);
+        return client;
+    }
+
+    /** Posts an action and waits for its reply. */
+    static JSONObject call(ApiClient client, String action, String... fields) throws Exception {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (int i = 0; i < fields.length; i += 2) form.put(fields[i], fields[i + 1]);
+        JSONObject[] reply = new JSONObject[1];
+        client.post(action, form, waitFor(reply));
+        Host.until(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    static JSONObject page(ApiClient client, String route) throws Exception {
+        JSONObject[] reply = new JSONObject[1];
+        client.get(route, waitFor(reply));
+        Host.until(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    private static ApiClient.Result waitFor(JSONObject[] reply) {
+        return new ApiClient.Result() {
+            public void done(JSONObject json) { reply[0] = json; }
+            public void failed(String message) { throw new AssertionError(message); }
+        };
+    }
+
+    /** A small real image in that format. */
+    static File image(Bitmap.CompressFormat format) throws Exception {
+        File file = File.createTempFile("picked", ".image");
+        Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFC2410C);
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(format, 90, out); }
+        return file;
     }
 
     void open(String link) {
