@@ -3,7 +3,12 @@ package com.raldetia.agency;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -60,17 +65,22 @@ public final class Host {
     /** The shown view whose text or description is exactly this (a field's hint counts), or null. */
     public static View find(Activity activity, String text) {
         seen = activity;
-        return find(activity.getWindow().getDecorView(), text, false);
+        return find(activity.getWindow().getDecorView(), text, ANY, false);
     }
 
-    private static View find(View view, String text, boolean fieldsOnly) {
+    private static final int ANY = 0, FIELD = 1, PRESSABLE = 2;
+
+    /** Depth first; PRESSABLE takes only a view that listens for clicks or sits in one that does. */
+    private static View find(View view, String text, int kind, boolean listened) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (!fieldsOnly && text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof EditText && text.contentEquals(String.valueOf(((EditText) view).getHint()))) return view;
-        if (!fieldsOnly && view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        listened |= view.hasOnClickListeners();
+        boolean field = view instanceof EditText && text.contentEquals(String.valueOf(((EditText) view).getHint()));
+        boolean named = text.contentEquals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.contentEquals(((TextView) view).getText());
+        if (field || kind == ANY && named || kind == PRESSABLE && named && listened) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, fieldsOnly);
+                View found = find(((ViewGroup) view).getChildAt(i), text, kind, listened);
                 if (found != null) return found;
             }
         return null;
@@ -80,17 +90,20 @@ public final class Host {
 
     /** Presses the shown view with this text, once it shows. */
     public static void press(Activity activity, String text) throws InterruptedException {
-        until(() -> shows(activity, text));
-        View view = find(activity, text);
+        View[] found = new View[1];
+        seen = activity;
+        until(() -> (found[0] = find(activity.getWindow().getDecorView(), text, PRESSABLE, false)) != null);
         // A row's label is pressed through the row that listens.
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        View view = found[0];
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
     }
 
     /** Types into the shown field with this hint. */
     public static void type(Activity activity, String hint, String text) throws InterruptedException {
         View[] field = new View[1];
-        until(() -> (field[0] = find(activity.getWindow().getDecorView(), hint, true)) != null);
+        seen = activity;
+        until(() -> (field[0] = find(activity.getWindow().getDecorView(), hint, FIELD, false)) != null);
         ((EditText) field[0]).setText(text);
     }
 
@@ -99,13 +112,30 @@ public final class Host {
      * under the given type by a small provider of the host's.
      */
     public static void pick(Activity activity, File file, String type) throws InterruptedException {
-        // Robolectric forgets providers between tests, so the host's is set up for each pick.
-        Robolectric.setupContentProvider(Files.class, "host.files");
-        Uri uri = Uri.parse("content://host.files/" + Files.picked.size() + "/" + file.getName());
-        Files.picked.put(uri.getPath(), new Object[]{file, type});
+        Uri uri = file(file, type);
         ShadowActivity phone = shadowOf(activity);
         until(() -> phone.peekNextStartedActivityForResult() != null);
         phone.receiveResult(phone.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** A content Uri the phone can read this file through, as a picker app would hand it over. */
+    public static Uri file(File file, String type) {
+        // Robolectric forgets providers between tests, so the host's is set up each time.
+        Robolectric.setupContentProvider(Files.class, "host.files");
+        Uri uri = Uri.parse("content://host.files/" + Files.picked.size() + "/" + file.getName());
+        Files.picked.put(uri.getPath(), new Object[]{file, type});
+        return uri;
+    }
+
+    /** Plays the system's job scheduler: starts the pending job of that service, as the system would. */
+    public static <T extends JobService> T runJob(Context context, Class<T> service) {
+        JobInfo job = context.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .filter(info -> info.getService().getClassName().equals(service.getName())).findFirst()
+                .orElseThrow(() -> new AssertionError("No " + service.getSimpleName() + " job is scheduled."));
+        T running = Robolectric.buildService(service).create().get();
+        running.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                false, false, false, null, null, null));
+        return running;
     }
 
     /** The host's picked files, read-only. */

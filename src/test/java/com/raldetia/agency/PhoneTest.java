@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -69,6 +70,14 @@ public abstract class PhoneTest {
         for (int i = 0; i < fields.length; i += 2) form.put(fields[i], fields[i + 1]);
         JSONObject[] reply = new JSONObject[1];
         client.post(action, form, waitFor(reply));
+        Host.until(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    /** Uploads a file with an action, as another person's phone would. */
+    static JSONObject upload(ApiClient client, String action, String name, File file, String type) throws Exception {
+        JSONObject[] reply = new JSONObject[1];
+        client.upload(RuntimeEnvironment.getApplication(), action, new LinkedHashMap<>(), name, Host.file(file, type), waitFor(reply));
         Host.until(() -> reply[0] != null);
         return reply[0];
     }
