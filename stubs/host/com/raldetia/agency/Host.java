@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -153,6 +154,25 @@ public final class Host {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Chooses this value in the first shown list that offers it. */
+    public static void choose(Activity activity, String value) throws InterruptedException {
+        Spinner[] list = new Spinner[1];
+        until(() -> (list[0] = spinner(activity.getWindow().getDecorView(), value)) != null);
+        for (int i = 0; i < list[0].getCount(); i++) if (value.equals(list[0].getItemAtPosition(i))) list[0].setSelection(i);
+    }
+
+    private static Spinner spinner(View view, String value) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof Spinner)
+            for (int i = 0; i < ((Spinner) view).getCount(); i++) if (value.equals(((Spinner) view).getItemAtPosition(i))) return (Spinner) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Spinner found = spinner(((ViewGroup) view).getChildAt(i), value);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Draws the window into target/screens/NAME.png. */

@@ -66,20 +66,24 @@ public abstract class PhoneTest {
 
     /** Posts an action and waits for its reply. */
     static JSONObject call(ApiClient client, String action, String... fields) throws Exception {
-        Map<String, String> form = new LinkedHashMap<>();
-        for (int i = 0; i < fields.length; i += 2) form.put(fields[i], fields[i + 1]);
         JSONObject[] reply = new JSONObject[1];
-        client.post(action, form, waitFor(reply));
+        client.post(action, form(fields), waitFor(reply));
         Host.until(() -> reply[0] != null);
         return reply[0];
     }
 
     /** Uploads a file with an action, as another person's phone would. */
-    static JSONObject upload(ApiClient client, String action, String name, File file, String type) throws Exception {
+    static JSONObject upload(ApiClient client, String action, String name, File file, String type, String... fields) throws Exception {
         JSONObject[] reply = new JSONObject[1];
-        client.upload(RuntimeEnvironment.getApplication(), action, new LinkedHashMap<>(), name, Host.file(file, type), waitFor(reply));
+        client.upload(RuntimeEnvironment.getApplication(), action, form(fields), name, Host.file(file, type), waitFor(reply));
         Host.until(() -> reply[0] != null);
         return reply[0];
+    }
+
+    private static Map<String, String> form(String... fields) {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (int i = 0; i < fields.length; i += 2) form.put(fields[i], fields[i + 1]);
+        return form;
     }
 
     static JSONObject page(ApiClient client, String route) throws Exception {
