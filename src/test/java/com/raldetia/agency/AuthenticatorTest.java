@@ -22,7 +22,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.raldetia.portal.Portal;
 
 import java.nio.ByteBuffer;
-import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -110,7 +109,8 @@ public class AuthenticatorTest extends PhoneTest {
         peer.packageName = TrustedPeer.PACKAGE;
         Signature other = new Signature(new byte[]{1, 2, 3, 4});
         peer.signatures = new Signature[]{other};
-        peer.signingInfo = new SigningInfo(2, List.of(other), List.of(), List.of(other));
+        peer.signingInfo = new SigningInfo();
+        shadowOf(peer.signingInfo).setSignatures(new Signature[]{other});
         shadowOf(app().getPackageManager()).installPackage(peer);
         assertFalse(TrustedPeer.isTrusted(app(), TrustedPeer.PACKAGE));
         assertFalse(TrustedPeer.isTrusted(app(), "com.example.authenticator"));

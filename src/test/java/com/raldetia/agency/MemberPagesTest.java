@@ -54,7 +54,7 @@ public class MemberPagesTest extends PhoneTest {
         String today = LocalDate.now(ZoneOffset.UTC).toString();
         signIn("member@agency.example");
         Host.press(app, "Login rewards");
-        Host.press(app, today + " today");
+        Host.until(() -> Host.shows(app, today + " today"));
         Host.press(app, "Claim today's reward");
         Host.until(() -> Host.shows(app, today + " recorded"));
         Host.press(app, "›");
