@@ -26,6 +26,21 @@ public class MemberPagesTest extends PhoneTest {
     }
 
     @Test
+    public void levelProofWaitsAsPendingAndItsApprovalRaisesTheLevel() throws Exception {
+        signIn("member@agency.example");
+        Host.press(app, "level");
+        Host.until(() -> Host.shows(app, "Your level: 1"));
+        Host.type(app, "Note", "Hosted the meetup");
+        Host.press(app, "Send proof");
+        Host.pick(app, image(Bitmap.CompressFormat.JPEG), "image/jpeg");
+        Host.until(() -> Host.shows(app, "Hosted the meetup\nStatus: pending"));
+        String proof = page(app.api, "level").toString().replaceAll(".*\"Proof #(\\d+)\".*", "$1");
+        call(someone("admin@agency.example"), "review_proof", "proof_id", proof, "decision", "approve");
+        Host.press(app, "Refresh");
+        Host.until(() -> Host.shows(app, "Your level: 2") && Host.shows(app, "Hosted the meetup\nStatus: approved"));
+    }
+
+    @Test
     public void pictureUploadShowsOnProfile() throws Exception {
         signIn("member@agency.example");
         Host.press(app, "profile");
