@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ChatTest extends PhoneTest {
     @Test
@@ -40,6 +43,18 @@ public class ChatTest extends PhoneTest {
         Host.until(() -> Host.shows(app, "Sent."));
         assertTrue(page(noah, "chat&peer=2").toString().contains("Hi Noah"));
         assertFalse(page(noah, "chat").toString().contains("Hi Noah"));
+    }
+
+    @Test
+    public void bubbleOpensTheConversationInTheAppsSession() throws Exception {
+        call(someone("second@agency.example"), "chat_send", "peer", "2", "text", "Bubble hello");
+        signIn("member@agency.example");
+        ActivityController<ChatBubbleActivity> bubble = Robolectric.buildActivity(ChatBubbleActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("dauntless-chat://conversation/2/3"))).setup();
+        Host.until(() -> Host.shows(bubble.get(), "Bubble hello"));
+        bubble.pause().stop().destroy();
+        Host.press(app, "chat");
+        Host.until(() -> Host.shows(app, "Noah North"));
     }
 
     @Test
