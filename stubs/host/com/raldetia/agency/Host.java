@@ -8,15 +8,15 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ContentProvider;
-import android.content.Context;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,10 +26,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -63,49 +64,68 @@ public final class Host {
         throw new AssertionError("The screen never got there. It shows: " + (seen == null ? "?" : texts(seen.getWindow().getDecorView())));
     }
 
-    /** The shown view whose text or description is exactly this (a field's hint counts), or null. */
-    public static View find(Activity activity, String text) {
-        seen = activity;
-        return find(activity.getWindow().getDecorView(), text, ANY, false);
-    }
-
-    private static final int ANY = 0, FIELD = 1, PRESSABLE = 2;
-
-    /** Depth first; PRESSABLE takes only a view that listens for clicks or sits in one that does. */
-    private static View find(View view, String text, int kind, boolean listened) {
+    /** The first shown view, depth first, that matches. */
+    private static View first(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        listened |= view.hasOnClickListeners();
-        boolean field = view instanceof EditText && text.contentEquals(String.valueOf(((EditText) view).getHint()));
-        boolean named = text.contentEquals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && text.contentEquals(((TextView) view).getText());
-        if (field || kind == ANY && named || kind == PRESSABLE && named && listened) return view;
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, kind, listened);
+                View found = first(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         return null;
     }
 
-    public static boolean shows(Activity activity, String text) { return find(activity, text) != null; }
-
-    /** Presses the shown view with this text, once it shows. */
-    public static void press(Activity activity, String text) throws InterruptedException {
+    /** Waits for the first shown view that matches on the activity's screen. */
+    private static View waitFor(Activity activity, Predicate<View> match) throws InterruptedException {
         View[] found = new View[1];
         seen = activity;
-        until(() -> (found[0] = find(activity.getWindow().getDecorView(), text, PRESSABLE, false)) != null);
-        // A row's label is pressed through the row that listens.
-        View view = found[0];
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
+        until(() -> (found[0] = first(activity.getWindow().getDecorView(), match)) != null);
+        return found[0];
+    }
+
+    private static boolean named(View view, String text) {
+        return text.contentEquals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.contentEquals(((TextView) view).getText());
+    }
+
+    private static boolean field(View view, String hint) {
+        return view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()));
+    }
+
+    /** The view itself, or the row it sits in, listens for clicks. */
+    private static View listener(View view) {
+        while (view != null && !view.hasOnClickListeners()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view;
+    }
+
+    /** The shown view whose text or description is exactly this (a field's hint counts), or null. */
+    public static View find(Activity activity, String text) {
+        seen = activity;
+        return first(activity.getWindow().getDecorView(), view -> named(view, text) || field(view, text));
+    }
+
+    public static boolean shows(Activity activity, String text) { return find(activity, text) != null; }
+
+    /** Presses the shown view with this text, through the row that listens when it is a row's label. */
+    public static void press(Activity activity, String text) throws InterruptedException {
+        listener(waitFor(activity, view -> named(view, text) && listener(view) != null)).performClick();
     }
 
     /** Types into the shown field with this hint. */
     public static void type(Activity activity, String hint, String text) throws InterruptedException {
-        View[] field = new View[1];
-        seen = activity;
-        until(() -> (field[0] = find(activity.getWindow().getDecorView(), hint, FIELD, false)) != null);
-        ((EditText) field[0]).setText(text);
+        ((EditText) waitFor(activity, view -> field(view, hint))).setText(text);
+    }
+
+    /** Chooses this value in the first shown list that offers it. */
+    public static void choose(Activity activity, String value) throws InterruptedException {
+        Spinner list = (Spinner) waitFor(activity, view -> view instanceof Spinner && position((Spinner) view, value) >= 0);
+        list.setSelection(position(list, value));
+    }
+
+    private static int position(Spinner list, String value) {
+        for (int i = 0; i < list.getCount(); i++) if (value.equals(list.getItemAtPosition(i))) return i;
+        return -1;
     }
 
     /**
@@ -154,25 +174,6 @@ public final class Host {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** Chooses this value in the first shown list that offers it. */
-    public static void choose(Activity activity, String value) throws InterruptedException {
-        Spinner[] list = new Spinner[1];
-        until(() -> (list[0] = spinner(activity.getWindow().getDecorView(), value)) != null);
-        for (int i = 0; i < list[0].getCount(); i++) if (value.equals(list[0].getItemAtPosition(i))) list[0].setSelection(i);
-    }
-
-    private static Spinner spinner(View view, String value) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof Spinner)
-            for (int i = 0; i < ((Spinner) view).getCount(); i++) if (value.equals(((Spinner) view).getItemAtPosition(i))) return (Spinner) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Spinner found = spinner(((ViewGroup) view).getChildAt(i), value);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** Draws the window into target/screens/NAME.png. */
