@@ -62,6 +62,16 @@ public class UpdatesTest extends PhoneTest {
             if (button.contentEquals(dialog.getButton(which).getText())) dialog.getButton(which).performClick();
     }
 
+    /** A member checks for updates after version 38 is published and downloads it. */
+    private void downloadSignedBy(byte[] key) throws Exception {
+        signIn("member@agency.example");
+        downloadHolds(app.getPackageName(), 38, key);
+        publish("37");
+        Host.press(app, "updates");
+        Host.press(app, "Check for updates");
+        press("Download update");
+    }
+
     @Test
     public void noApkPublishedSaysSo() throws Exception {
         signIn("member@agency.example");
@@ -72,12 +82,7 @@ public class UpdatesTest extends PhoneTest {
 
     @Test
     public void verifiedApkGoesToTheInstallerThroughTheProvider() throws Exception {
-        signIn("member@agency.example");
-        downloadHolds(app.getPackageName(), 38, new byte[]{48, 3, 2, 1, 7});
-        publish("37");
-        Host.press(app, "updates");
-        Host.press(app, "Check for updates");
-        press("Download update");
+        downloadSignedBy(new byte[]{48, 3, 2, 1, 7});
         Intent[] started = new Intent[1];
         // The notification prompt from sign-in was started first; the installer comes after it.
         Host.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(started[0].getAction()));
@@ -91,12 +96,7 @@ public class UpdatesTest extends PhoneTest {
 
     @Test
     public void apkSignedByAnotherKeyIsRefused() throws Exception {
-        signIn("member@agency.example");
-        downloadHolds(app.getPackageName(), 38, new byte[]{48, 3, 2, 1, 8});
-        publish("37");
-        Host.press(app, "updates");
-        Host.press(app, "Check for updates");
-        press("Download update");
+        downloadSignedBy(new byte[]{48, 3, 2, 1, 8});
         Host.until(() -> Host.shows(app, "This APK uses a different signing key. Ask the administrator for a matching signed update."));
         assertFalse(new File(app.getCacheDir(), "updates/update.apk").exists());
     }
