@@ -252,8 +252,9 @@ final class ChatPush {
         if (uid <= 0 || !wanted(c) || !permission(c)) return;
         if (!configured(c)) { result.message("Chat notifications need the Agency google-services.json. Add it and rebuild this app."); return; }
         SharedPreferences store = p(c);
-        // A different owner's binding is wiped before registering the new user.
-        if (store.getInt("owner", 0) != uid) clear(c);
+        // A different owner's binding is wiped before registering the new user, once: a second
+        // sync while that registration is in flight must not cancel it.
+        if (store.getInt("owner", 0) != uid && registeringUid != uid) clear(c);
         // A registration for this user is already in flight.
         if (registeringUid == uid) return;
         // Skips re-registration when the same user is bound to the same server, nothing is dirty,

@@ -25,6 +25,8 @@ final class PlayUpdates {
     private final Notices notices;
     private final AppUpdateManager manager;
     private final InstallStateUpdatedListener listener;
+    /** The type of the last flow launched, so resume() relaunches only an immediate one. */
+    private boolean immediateLaunched;
 
     PlayUpdates(Activity activity, Notices notices) {
         this.activity = activity;
@@ -51,6 +53,7 @@ final class PlayUpdates {
                 && info.isUpdateTypeAllowed(immediate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE);
             if (available) {
                 try {
+                    immediateLaunched = immediate;
                     final boolean launched = manager.startUpdateFlowForResult(info, activity,
                         AppUpdateOptions.newBuilder(immediate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE)
                             .build(), 810);
@@ -70,7 +73,7 @@ final class PlayUpdates {
         manager.getAppUpdateInfo().addOnSuccessListener(info -> {
             // Relaunches an immediate update that is already in progress so it stays in front.
             // Failures here are dropped, and no notice is sent.
-            if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+            if (immediateLaunched && info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 try {
                     manager.startUpdateFlowForResult(info, activity,
                         AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(), 810);

@@ -18,6 +18,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
+
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -115,6 +123,27 @@ public class UpdatesTest extends PhoneTest {
         press("Download update");
         Host.until(() -> Host.shows(app, "The APK size does not match the published release."));
         assertFalse(new File(app.getCacheDir(), "updates/update.apk").exists());
+    }
+
+    /** A flexible Play update finished downloading while the app was away: back in it, a restart is offered. */
+    @Test
+    public void flexiblePlayUpdateDownloadedIsOfferedOnReturn() throws Exception {
+        signIn("member@agency.example");
+        AppUpdateManager.reported = new AppUpdateInfo(UpdateAvailability.UPDATE_AVAILABLE, InstallStatus.UNKNOWN, AppUpdateType.FLEXIBLE);
+        try {
+            Host.press(app, "updates");
+            Host.press(app, "Check for updates");
+            Host.until(() -> !AppUpdateManager.launched.isEmpty());
+            AppUpdateManager.reported = new AppUpdateInfo(UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS,
+                    InstallStatus.DOWNLOADED, AppUpdateType.FLEXIBLE);
+            phone.pause().resume();
+            Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals("Restart the app to finish the update.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(List.of(AppUpdateType.FLEXIBLE), AppUpdateManager.launched);
+        } finally {
+            AppUpdateManager.reported = AppUpdateManager.NONE;
+            AppUpdateManager.launched.clear();
+        }
     }
 
     @Test

@@ -1,15 +1,18 @@
 package com.google.android.play.core.appupdate;
 
-import com.google.android.play.core.install.model.InstallStatus;
-import com.google.android.play.core.install.model.UpdateAvailability;
-
-/** Stand-in for Play Core's AppUpdateInfo: no update, nothing downloading. */
+/** Stand-in for Play Core's AppUpdateInfo: what the Play Store reports, and the one type it allows. */
 public final class AppUpdateInfo {
-    AppUpdateInfo() {}
+    private final int availability, status, allowed;
 
-    public int updateAvailability() { return UpdateAvailability.UPDATE_NOT_AVAILABLE; }
+    public AppUpdateInfo(int availability, int status, int allowed) {
+        this.availability = availability;
+        this.status = status;
+        this.allowed = allowed;
+    }
 
-    public boolean isUpdateTypeAllowed(int type) { return false; }
+    public int updateAvailability() { return availability; }
 
-    public int installStatus() { return InstallStatus.UNKNOWN; }
+    public boolean isUpdateTypeAllowed(int type) { return type == allowed; }
+
+    public int installStatus() { return status; }
 }
