@@ -63,9 +63,14 @@ public class UpdatesTest extends PhoneTest {
         return info;
     }
 
-    private void press(String button) throws Exception {
+    /** Waits for the app's dialog to show. */
+    private static AlertDialog dialog() throws Exception {
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void press(String button) throws Exception {
+        AlertDialog dialog = dialog();
         for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE})
             if (button.contentEquals(dialog.getButton(which).getText())) dialog.getButton(which).performClick();
     }
@@ -137,8 +142,7 @@ public class UpdatesTest extends PhoneTest {
             AppUpdateManager.reported = new AppUpdateInfo(UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS,
                     InstallStatus.DOWNLOADED, AppUpdateType.FLEXIBLE);
             phone.pause().resume();
-            Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-            assertEquals("Restart the app to finish the update.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals("Restart the app to finish the update.", shadowOf(dialog()).getMessage().toString());
             assertEquals(List.of(AppUpdateType.FLEXIBLE), AppUpdateManager.launched);
         } finally {
             AppUpdateManager.reported = AppUpdateManager.NONE;
