@@ -120,8 +120,8 @@ final class ApiClient {
         connection.setReadTimeout(180_000);
         connection.setRequestProperty("Accept", "application/json");
         if (sameOrigin(url)) {
-            connection.setRequestProperty("X-App-Version-Code", String.valueOf(37));
-            connection.setRequestProperty("X-App-Version", "1.0.0-beta.37");
+            connection.setRequestProperty("X-App-Version-Code", String.valueOf(BuildConfig.VERSION_CODE));
+            connection.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME);
             for (Map.Entry<String, List<String>> cookie
                     : cookies.get(url.toURI(), Collections.emptyMap()).entrySet())
                 connection.setRequestProperty(

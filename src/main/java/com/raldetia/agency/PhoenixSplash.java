@@ -132,7 +132,7 @@ final class PhoenixSplash extends FrameLayout {
         scrollParams.bottomMargin = dp(52);
         addView(scroller, scrollParams);
 
-        final TextView footer = label("MEYORA AGENCY  ·  1.0.0-beta.37",
+        final TextView footer = label("MEYORA AGENCY  ·  " + BuildConfig.VERSION_NAME,
                 10, colors.footer);
         footer.setGravity(Gravity.CENTER);
         footer.setPadding(0, 0, 0, dp(32));

@@ -63,7 +63,7 @@ final class WebsiteUpdates {
         WebsiteUpdateSpec update;
         try {
             update = new WebsiteUpdateSpec(accountsEndpoint, state.optString("update_path"), state.optString("sha256"),
-                    state.optLong("size_bytes"), state.optInt("latest_version_code"), state.optString("latest_version"), 37);
+                    state.optLong("size_bytes"), state.optInt("latest_version_code"), state.optString("latest_version"), BuildConfig.VERSION_CODE);
         } catch (Exception unavailable) {
             // Automatic checks stay silent when no valid release is published.
             if (!automatic) notices.message("Update delivery is ready. The agency has not published a newer signed APK yet.");
@@ -192,7 +192,7 @@ final class WebsiteUpdates {
                     .setPositiveButton("Open Android settings", (d, w) -> {
                         // pendingInstall marks that permissionResult() should retry installation
                         // when the user returns.
-                        try { pendingInstall = true; activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())), 820); }
+                        try { pendingInstall = true; activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())), MainActivity.INSTALL_SETTINGS); }
                         catch (Exception unavailable) { pendingInstall = false; notices.message("Android install settings could not be opened."); }
                     }).setNegativeButton("Later", (d, w) -> notices.message("Update downloaded. Use Versions & updates to try installation again.")).show();
             return;
