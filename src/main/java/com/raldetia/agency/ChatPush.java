@@ -53,16 +53,16 @@ final class ChatPush {
 
     interface Result { void message(String value); }
 
-    private static SharedPreferences p(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
+    private static SharedPreferences prefs(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
 
     /**
      * Random 32-hex-character id created once and kept. clear never removes it.
      */
     static String installation(Context c) {
-        String value = p(c).getString("installation", "");
+        String value = prefs(c).getString("installation", "");
         if (value.isEmpty()) {
             value = UUID.randomUUID().toString().replace("-", "");
-            p(c).edit().putString("installation", value).apply();
+            prefs(c).edit().putString("installation", value).apply();
         }
         return value;
     }
@@ -71,13 +71,13 @@ final class ChatPush {
      * True only when this user owns the binding and the stored key is 64 lowercase hex characters.
      */
     static boolean registered(Context c, int user) {
-        return user > 0 && p(c).getInt("owner", 0) == user && p(c).getString("key", "").matches("[a-f0-9]{64}");
+        return user > 0 && prefs(c).getInt("owner", 0) == user && prefs(c).getString("key", "").matches("[a-f0-9]{64}");
     }
 
-    static boolean wanted(Context c) { return p(c).getBoolean("wanted", true); }
+    static boolean wanted(Context c) { return prefs(c).getBoolean("wanted", true); }
 
     static void want(Context c, boolean on) {
-        p(c).edit().putBoolean("wanted", on).apply();
+        prefs(c).edit().putBoolean("wanted", on).apply();
         if (!on) {
             // FirebaseMessaging is touched only once FirebaseApp initializes.
             if (configured(c)) com.google.firebase.messaging.FirebaseMessaging.getInstance().setAutoInitEnabled(false);
@@ -108,7 +108,7 @@ final class ChatPush {
      * stored flag.
      */
     static boolean askPermissionOnce(Context c) {
-        SharedPreferences store = p(c);
+        SharedPreferences store = prefs(c);
         // Asks only when notifications are wanted, the prompt has not been asked yet, and Firebase
         // is set up.
         if (!wanted(c) || store.getBoolean("permission_asked", false) || !configured(c)) return false;
@@ -125,7 +125,7 @@ final class ChatPush {
     static void channels(Context c) {
         NotificationManager manager = c.getSystemService(NotificationManager.class);
         if (manager == null) return;
-        SharedPreferences store = p(c);
+        SharedPreferences store = prefs(c);
         String current = store.getString("alert_channel", "");
         if (!current.isEmpty() && manager.getNotificationChannel(current) != null) return;
         NotificationChannel old = manager.getNotificationChannel(CHANNEL);
@@ -144,10 +144,10 @@ final class ChatPush {
         store.edit().putString("alert_channel", id).apply();
     }
 
-    private static String channel(Context c) { channels(c); return p(c).getString("alert_channel", CHANNEL); }
+    private static String channel(Context c) { channels(c); return prefs(c).getString("alert_channel", CHANNEL); }
 
     static void seen(Context c, long messageId, int peerId, boolean chatOpen) {
-        SharedPreferences store = p(c);
+        SharedPreferences store = prefs(c);
         String key = "seen:" + peerId;
         // The per-peer read mark only moves forward.
         if (messageId > store.getLong(key, 0)) store.edit().putLong(key, messageId).apply();
@@ -209,7 +209,7 @@ final class ChatPush {
         ChatContacts.clear(c);
         serial++;
         registeringUid = 0;
-        SharedPreferences store = p(c);
+        SharedPreferences store = prefs(c);
         SharedPreferences.Editor cleanup = store.edit().remove("owner").remove("key")
                 .remove("base").remove("registered").remove("seen")
                 .remove("notified").remove("pending_token");
@@ -251,7 +251,7 @@ final class ChatPush {
                      Result result) {
         if (uid <= 0 || !wanted(c) || !permission(c)) return;
         if (!configured(c)) { result.message("Chat notifications need the Agency google-services.json. Add it and rebuild this app."); return; }
-        SharedPreferences store = p(c);
+        SharedPreferences store = prefs(c);
         // A different owner's binding is wiped before registering the new user, once: a second
         // sync while that registration is in flight must not cancel it.
         if (store.getInt("owner", 0) != uid && registeringUid != uid) clear(c);
@@ -354,8 +354,8 @@ final class ChatPush {
      * is queued only when an owner is bound.
      */
     static synchronized void tokenChanged(Context c, String token) {
-        p(c).edit().putBoolean("dirty", true).putString("pending_token", token).apply();
-        if (!wanted(c) || p(c).getInt("owner", 0) <= 0) return;
+        prefs(c).edit().putBoolean("dirty", true).putString("pending_token", token).apply();
+        if (!wanted(c) || prefs(c).getInt("owner", 0) <= 0) return;
         scheduleToken(c);
     }
 
@@ -364,7 +364,7 @@ final class ChatPush {
      * receives true when the job should retry.
      */
     static ApiClient refreshToken(Context c, Consumer<Boolean> finished) {
-        SharedPreferences store = p(c);
+        SharedPreferences store = prefs(c);
         String token = store.getString("pending_token", "");
         String key = store.getString("key", "");
         String base = store.getString("base", "");
@@ -403,7 +403,7 @@ final class ChatPush {
 
     static synchronized void receive(Context c, Map<String, String> data) {
         if (!"agency_chat".equals(data.get("type"))) return;
-        SharedPreferences store = p(c);
+        SharedPreferences store = prefs(c);
         int recipient, sender;
         long messageId;
         try {
@@ -456,7 +456,7 @@ final class ChatPush {
 
     private static void show(Context c, Map<String, String> data, int recipient, int sender,
                              long messageId, boolean enrichment) {
-        SharedPreferences store = p(c);
+        SharedPreferences store = prefs(c);
         // The action is per sender, so pending intents for different senders stay distinct even
         // though they share one request code. FLAG_UPDATE_CURRENT refreshes the extras of the same
         // sender's intent.
@@ -515,7 +515,7 @@ final class ChatPush {
 
     static ApiClient refreshContact(Context c, Map<String, String> data,
                                     Consumer<Boolean> finished) {
-        SharedPreferences store = p(c);
+        SharedPreferences store = prefs(c);
         int owner = store.getInt("owner", 0);
         String key = store.getString("key", "");
         String base = store.getString("base", "");
@@ -600,7 +600,7 @@ final class ChatPush {
 
     private static synchronized void updateContactNotification(Context c, Map<String, String> data,
             int recipient, int sender, long messageId) {
-        SharedPreferences store = p(c);
+        SharedPreferences store = prefs(c);
         if (!wanted(c) || !permission(c) || !matches(store.getInt("owner", 0),
                 store.getString("key", ""), recipient, data.getOrDefault("binding_ref", "")) ||
                 store.getLong("seen:" + sender, 0) >= messageId) return;
