@@ -57,12 +57,12 @@ final class WebsiteUpdates {
         this.notices = notices;
     }
 
-    void offer(String accountsEndpoint, JSONObject state, boolean automatic, boolean installedLatest) {
+    void offer(String baseUrl, JSONObject state, boolean automatic, boolean installedLatest) {
         if (active || closed || activity.isFinishing()) return;
 
         WebsiteUpdateSpec update;
         try {
-            update = new WebsiteUpdateSpec(accountsEndpoint, state.optString("update_path"), state.optString("sha256"),
+            update = new WebsiteUpdateSpec(baseUrl, state.optString("update_path"), state.optString("sha256"),
                     state.optLong("size_bytes"), state.optInt("latest_version_code"), state.optString("latest_version"), BuildConfig.VERSION_CODE);
         } catch (Exception unavailable) {
             // Automatic checks stay silent when no valid release is published.
