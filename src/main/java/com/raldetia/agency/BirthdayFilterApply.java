@@ -24,7 +24,7 @@ public final class BirthdayFilterApply implements Runnable {
         this.page = page;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // The argument order must match the constructor order, because the fields are passed
         // positionally.

@@ -35,7 +35,7 @@ public final class CountdownTick implements Runnable {
         this.captionView = captionView;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity.tickCountdown(this.activity, this.page, this.stop, this.receipt, this.caption, this.time, this.countdown, this.reload, this.captionView);
     }
